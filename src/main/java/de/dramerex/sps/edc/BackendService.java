@@ -47,6 +47,8 @@ public class BackendService {
 
             } catch (IOException io) {
                 io.printStackTrace();
+                System.out.println("Could not read properties file! Exiting backend-service.");
+                System.exit(0);
             }
         } else {
             System.out.println("Could not find properties file! Exiting backend-service.");
