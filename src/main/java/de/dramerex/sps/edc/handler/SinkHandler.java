@@ -29,15 +29,13 @@ public class SinkHandler implements HttpHandler {
             int lengthRead;
             int lengthTotal = 0;
             // Each POST replaces the previous contents of the file.
-            FileOutputStream fileOutputStream = new FileOutputStream(path + "/data");
-
-            // Copies in chunks of up to 4096 bytes until read returns -1 at end of stream.
-            while ((lengthRead = inputStream.read(buffer, 0, 4096)) > 0) {
-                fileOutputStream.write(buffer, 0, lengthRead);
-                lengthTotal += lengthRead;
+            try (FileOutputStream fileOutputStream = new FileOutputStream(path + "/data")) {
+                // Copies in chunks of up to 4096 bytes until read returns -1 at end of stream.
+                while ((lengthRead = inputStream.read(buffer, 0, 4096)) > 0) {
+                    fileOutputStream.write(buffer, 0, lengthRead);
+                    lengthTotal += lengthRead;
+                }
             }
-
-            fileOutputStream.close();
 
             System.out.println("Sink - received file with " + lengthTotal + " bytes total.");
         }
