@@ -12,8 +12,8 @@ public class ReceiverHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String response = new String(exchange.getRequestBody().readAllBytes());
-        System.out.println("Receiver - request Body: " + response);
+        String requestBody = new String(exchange.getRequestBody().readAllBytes());
+        System.out.println("Receiver - request Body: " + requestBody);
 
         // Length 0 selects chunked encoding; closing the body ends the response.
         exchange.sendResponseHeaders(200, 0);
