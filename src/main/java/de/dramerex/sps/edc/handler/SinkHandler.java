@@ -31,7 +31,7 @@ public class SinkHandler implements HttpHandler {
             // Each POST replaces the previous contents of the file.
             try (FileOutputStream fileOutputStream = new FileOutputStream(path + "/data")) {
                 // Copies in chunks of up to 4096 bytes until read returns -1 at end of stream.
-                while ((lengthRead = inputStream.read(buffer, 0, 4096)) > 0) {
+                while ((lengthRead = inputStream.read(buffer, 0, buffer.length)) > 0) {
                     fileOutputStream.write(buffer, 0, lengthRead);
                     lengthTotal += lengthRead;
                 }
